@@ -197,7 +197,11 @@ class DomeEncryptor {
 
     static String get_msg(String appurl, String json_data) {
         try {
-            return Post(appurl, return_data(json_data), getHeaders());
+            String payload = return_data(json_data);
+            if (Objects.equals(payload, "参数异常")) {
+                return payload;
+            }
+            return Post(appurl, payload, getHeaders());
         } catch (Exception e) {
             e.printStackTrace();
             return "网络请求失败";
@@ -242,6 +246,9 @@ class DomeEncryptor {
             int c = json.getInt("c") - 657281;
             System.out.println("AAAAAAAAAAAAAAAA" + c);
             String rsa_R = rsaDecrypt(json.getStr("b"), getPublicKey(c));
+            if (Objects.equals(rsa_R, "解密失败")) {
+                return rsa_R;
+            }
             DerivedKeys subkeys = deriveKeys(rsa_R + getKeySuffix(c));
             String aes_data = data_decrypt(json.getStr("a"), subkeys.getAesKey(), subkeys.getIv());
             System.out.println("aes_data: " + aes_data);

@@ -1,6 +1,7 @@
 package com.su.mylibrary.weeb.MyJavaScriptInterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.hutool.core.codec.Base64;
@@ -36,7 +37,7 @@ public class DomeEncryptorTest {
     public void getMsgErrorPaths() throws Exception {
         try (EchoServer server = new EchoServer()) {
             assertEquals("参数异常", DomeEncryptor.get_msg(server.url(), "{\"data\":\"x\"}"));
-            assertEquals("参数异常", server.body);
+            assertNull("nothing is posted", server.method);
         }
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -46,7 +47,10 @@ public class DomeEncryptorTest {
     }
 
     @Test
-    public void deJsonRefusesWhatIsNoEnvelope() {
+    public void deJsonErrorPaths() {
         assertEquals("参数异常", DomeEncryptor.de_json(Base64.encode("not an envelope")));
+        // b does not open, and a happens to unpad under the key derived from that failure
+        String envelope = "{\"a\":\"k9nY+dBeXmjcecKSBsodeA==\",\"b\":\"AAAA\",\"c\":657282}";
+        assertEquals("解密失败", DomeEncryptor.de_json(Base64.encode(envelope)));
     }
 }
