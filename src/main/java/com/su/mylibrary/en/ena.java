@@ -36,10 +36,7 @@ public class ena {
             header.forEach(request::header);
         }
         // 发送请求并获取响应
-        String result = request.execute().body();
-
-        // 返回响应结果
-        return result;
+        return request.execute().body();
     }
 
     public static String Get(String url,String headers,String cookie) {
@@ -60,10 +57,7 @@ public class ena {
             header.forEach(request::header);
         }
         // 发送请求并获取响应
-        String result = request.execute().body();
-
-        // 返回响应结果
-        return result;
+        return request.execute().body();
     }
 
     public static String Get_ua(Context context) {

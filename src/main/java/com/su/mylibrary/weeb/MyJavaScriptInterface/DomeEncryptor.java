@@ -125,8 +125,7 @@ class DomeEncryptor {
     private static int randomKeyType(){
         int min = 1;
         int max = 5;
-        int randomNum = min + (int) (Math.random() * ((max - min) + 1));
-        return randomNum;
+        return min + (int) (Math.random() * ((max - min) + 1));
     }
 
     private static String data_encrypt(String data, String key, String iv) {
@@ -209,8 +208,7 @@ class DomeEncryptor {
     }
 
     private static long get_time() {
-        long unixtime = System.currentTimeMillis() / 1000L;
-        return unixtime;
+        return System.currentTimeMillis() / 1000L;
     }
 
     private static DerivedKeys deriveKeys(String master) {
