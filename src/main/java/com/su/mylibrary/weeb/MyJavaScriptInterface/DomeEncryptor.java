@@ -24,7 +24,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 class DomeEncryptor {
-    private static String Random() {
+    private static String randomKey() {
         String characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder sb = new StringBuilder(32);
         SecureRandom random = new SecureRandom();
@@ -160,12 +160,12 @@ class DomeEncryptor {
 
 
     private static Map<String, String> getHeaders() {
-        Map<String, String> Map1 = new HashMap<>();
-        Map1.put("Connection", "Keep-Alive");
-        Map1.put("Accept", "*/*");
-        Map1.put("Content-Type", "application/json");
-        Map1.put("Accept-Language", " zh-CN,zh-Hans;q=0.9");
-        return Map1;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Connection", "Keep-Alive");
+        headers.put("Accept", "*/*");
+        headers.put("Content-Type", "application/json");
+        headers.put("Accept-Language", " zh-CN,zh-Hans;q=0.9");
+        return headers;
     }
 
     private static String Post(String appurl, String json_data, Map<String, String> headers) throws Exception {
@@ -237,17 +237,17 @@ class DomeEncryptor {
 
     static String de_json(String base64_str) {
         try {
-            String R_key = Base64.decodeStr(base64_str);
-            System.out.println("解密" + R_key);
+            String envelope = Base64.decodeStr(base64_str);
+            System.out.println("解密" + envelope);
 
-            JSONObject json = JSONUtil.parseObj(R_key);
+            JSONObject json = JSONUtil.parseObj(envelope);
             int c = json.getInt("c") - 657281;
             System.out.println("AAAAAAAAAAAAAAAA" + c);
-            String rsa_R = rsaDecrypt(json.getStr("b"), getPublicKey(c));
-            if (Objects.equals(rsa_R, "解密失败")) {
-                return rsa_R;
+            String key = rsaDecrypt(json.getStr("b"), getPublicKey(c));
+            if (Objects.equals(key, "解密失败")) {
+                return key;
             }
-            DerivedKeys subkeys = deriveKeys(rsa_R + getKeySuffix(c));
+            DerivedKeys subkeys = deriveKeys(key + getKeySuffix(c));
             String aes_data = data_decrypt(json.getStr("a"), subkeys.getAesKey(), subkeys.getIv());
             System.out.println("aes_data: " + aes_data);
             return aes_data;
@@ -260,7 +260,7 @@ class DomeEncryptor {
     }
     private static String return_data(String data) {
         try {
-            String key = Random();
+            String key = randomKey();
             int c = randomKeyType();
             String rsa_keys = rsaEncrypt(key, getPublicKey(c));
             DerivedKeys subkeys = deriveKeys(key + getKeySuffix(c));
@@ -276,8 +276,8 @@ class DomeEncryptor {
             String sign = getHmacSHA256(URLUtil.encodeAll(json.toString()), subkeys.getHmacKey());
             json.set("sign", sign);
             String aes_json = data_encrypt(json.toString(), subkeys.getAesKey(), subkeys.getIv());
-            String Jsonreturn = return_JSON(aes_json, rsa_keys, c);
-            return Base64.encode(Jsonreturn);
+            String envelope = return_JSON(aes_json, rsa_keys, c);
+            return Base64.encode(envelope);
         } catch (Exception e) {
             e.printStackTrace();
             return "参数异常";
